@@ -201,7 +201,7 @@ open class ObjectWrapper(
      */
     override fun equals(other: Any?): Boolean {
         return when (kind) {
-            4 -> (delegate as ResolutionInfo).equals(other)
+            4 -> (delegate as ResolutionInfo).equals((other as? ObjectWrapper)?.delegate)
             else -> super.equals(other)
         }
     }

@@ -1,0 +1,3 @@
+package concurrent
+
+typealias PendingResult<V> = com.google.common.util.concurrent.ListenableFuture<V>

@@ -1,0 +1,3 @@
+package coroutines
+
+typealias CancellableWaiter<T> = kotlinx.coroutines.CancellableContinuation<T>

@@ -1,0 +1,9 @@
+package profiles
+
+import java.io.Serializable
+
+interface Frame {
+    fun onResult(resultCode: Int, resultData: Serializable?)
+
+    fun logCompressedDiagnostic()
+}

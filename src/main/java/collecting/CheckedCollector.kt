@@ -4,6 +4,7 @@ import flow.FlowCollector
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlin.coroutines.CoroutineContext
+import support.Checks
 
 /**
  * Passes each emission on to the collector, as long as it comes from the collecting coroutine and
@@ -18,10 +19,11 @@ class CheckedCollector(
     private var released = false
 
     override suspend fun emit(value: Any?) {
-        check(!released) { "Flow collector is used after its collection ended" }
-        check(currentCoroutineContext()[Job] === context[Job]) {
+        Checks.checkState(!released, "Flow collector is used after its collection ended")
+        Checks.checkState(
+            currentCoroutineContext()[Job] === context[Job],
             "Flow invariant is violated: emission from another coroutine is detected"
-        }
+        )
         collector.emit(value)
     }
 

@@ -1,6 +1,6 @@
 package futures
 
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 
 typealias ResultTransform<I, O> = com.google.common.util.concurrent.AsyncFunction<I, O>
 typealias Attachable<V> = com.google.common.util.concurrent.FutureCallback<V>
@@ -8,9 +8,9 @@ typealias Futures = com.google.common.util.concurrent.Futures
 
 // Each holds the completer attached to it.
 class FutureChain {
-    var value: k_2<Any?>? = null
+    var value: Completer<Any?>? = null
 }
 
 class ListFuture {
-    var result: k_2<Any?>? = null
+    var result: Completer<Any?>? = null
 }

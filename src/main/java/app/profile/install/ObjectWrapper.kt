@@ -54,8 +54,8 @@ import androidx.camera.core.impl.P_2
 import androidx.camera.core.impl.d_2
 import androidx.camera.core.impl.o_2
 import androidx.camera.core.impl.s_2
-import androidx.concurrent.futures.k_2
-import androidx.concurrent.futures.l_2
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
 import androidx.lifecycle.F_2
 import androidx.profileinstaller.ProfileInstallReceiver
 
@@ -87,7 +87,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 open class ObjectWrapper(
     @JvmField var delegate: Any?,
     @JvmField val kind: Int
-) : ResultTransform<Any?, Any?>, K_2, Tagged, l_2<Any?>, Attachable<Any?>, Frame, Flow<Any?>,
+) : ResultTransform<Any?, Any?>, K_2, Tagged, Resolver<Any?>, Attachable<Any?>, Frame, Flow<Any?>,
         zztw, SuccessContinuation<Any?, Any?>, OnCompleteListener<Any?>, o_2 {
 
     // --- Constructors ---
@@ -178,7 +178,7 @@ open class ObjectWrapper(
      * it. Kind 10 fills a FutureChain, and every other kind fills a ListFuture. The returned
      * string is only a label.
      */
-    override fun r(completer: k_2<Any?>): Any? {
+    override fun attachCompleter(completer: Completer<Any?>): Any? {
         return when (kind) {
             10 -> {
                 val wrapper = delegate as FutureChain
@@ -302,7 +302,7 @@ open class ObjectWrapper(
             2 -> (delegate as ImageProxy).close()
             3 -> (delegate as Closeable).close()
             5 -> {}
-            12 -> (delegate as k_2<Any?>).b(exception)
+            12 -> (delegate as Completer<Any?>).setException(exception)
             else -> Logger.warn("SurfaceProcessorNode", "Downstream node failed to provide Surface.", exception)
         }
     }
@@ -313,13 +313,13 @@ open class ObjectWrapper(
             3 -> {}
             5 -> (delegate as ReleaseTask).run()
             12 -> {
-                val completer = delegate as k_2<Any?>
+                val completer = delegate as Completer<Any?>
                 // If setting the result throws, that error is passed to the completer, so it still
                 // finishes.
                 try {
-                    completer.a(result)
+                    completer.set(result)
                 } catch (e: Throwable) {
-                    completer.b(e)
+                    completer.setException(e)
                 }
             }
             else -> {

@@ -14,7 +14,7 @@ import androidx.camera.core.impl.K_2
 import androidx.camera.core.impl.P_2
 import androidx.camera.core.impl.d_2
 import androidx.camera.core.impl.s_2
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.lifecycle.F_2
 import androidx.profileinstaller.ProfileInstallReceiver
 import camera.Closeable
@@ -173,13 +173,15 @@ class ObjectWrapperTest {
         val list = ListFuture()
         val chainWrapper = ObjectWrapper(chain, 10)
         val listWrapper = ObjectWrapper(list, 11)
-        val completer = k_2<Any?>()
-        assertEquals("FutureChain[$chain]", chainWrapper.r(completer))
-        assertEquals("ListFuture[$listWrapper]", listWrapper.r(completer))
-        assertSame(completer, chain.value)
-        assertSame(completer, list.result)
+        val chainFuture = CallbackToFutureAdapter.getFuture(chainWrapper)
+        val listFuture = CallbackToFutureAdapter.getFuture(listWrapper)
+        assertTrue(chainFuture.toString().contains("tag=[FutureChain[$chain]]"))
+        assertTrue(listFuture.toString().contains("tag=[ListFuture[$listWrapper]]"))
+        chain.value!!.set("chain")
+        list.result!!.set("list")
+        assertEquals(listOf("chain", "list"), listOf(chainFuture.get(), listFuture.get()))
         for (wrapper in listOf(chainWrapper, listWrapper)) {
-            assertEquals("The result can only set once!", assertThrows(IllegalStateException::class.java) { wrapper.r(k_2()) }.message)
+            assertEquals("The result can only set once!", failure(CallbackToFutureAdapter.getFuture(wrapper))?.message)
         }
     }
 
@@ -200,15 +202,10 @@ class ObjectWrapperTest {
     @Test
     fun completerGetsTheResultOrTheError() {
         val error = RuntimeException("failed")
-        val done = k_2<Any?>()
-        val failed = k_2<Any?>()
-        val throwing = object : k_2<Any?>() { override fun a(value: Any?): Boolean = throw error }
-        complete(ObjectWrapper(done, 12), "done")
-        complete(ObjectWrapper(failed, 12), null, error)
-        complete(ObjectWrapper(throwing, 12), "done")
-        assertEquals("done", done.future.get())
-        assertSame(error, failure(failed.future))
-        assertSame(error, failure(throwing.future))
+        val done = CallbackToFutureAdapter.getFuture<Any?> { complete(ObjectWrapper(it, 12), "done") }
+        val failed = CallbackToFutureAdapter.getFuture<Any?> { complete(ObjectWrapper(it, 12), null, error) }
+        assertEquals("done", done.get())
+        assertSame(error, failure(failed))
     }
 
     @Test

@@ -124,13 +124,11 @@ open class ObjectWrapper(
         when (kind) {
             19 -> return
             26 -> {
-                val lock = Any()
-                delegate = d_2(lock)
+                delegate = d_2(Any())
                 return
             }
             28 -> {
                 delegate = F_2()
-                HashMap<Any?, Any?>()
                 return
             }
             else -> {
@@ -181,10 +179,10 @@ open class ObjectWrapper(
     override fun attachCompleter(completer: Completer<Any?>): Any? {
         return when (kind) {
             10 -> {
-                val wrapper = delegate as FutureChain
-                Checks.checkState(wrapper.value == null, "The result can only set once!")
-                wrapper.value = completer
-                return "FutureChain[" + wrapper + "]"
+                val chain = delegate as FutureChain
+                Checks.checkState(chain.value == null, "The result can only set once!")
+                chain.value = completer
+                return "FutureChain[" + chain + "]"
             }
 
             else -> {
@@ -246,14 +244,14 @@ open class ObjectWrapper(
         return Checks.castToSuppLibClass(
             WebkitToCompatConverterBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
-        ) as WebkitToCompatConverterBoundaryInterface?
+        )
     }
 
     override fun getStatics(): StaticsBoundaryInterface? {
         return Checks.castToSuppLibClass(
             StaticsBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).statics
-        ) as StaticsBoundaryInterface?
+        )
     }
 
     override fun getWidth(): Int {
